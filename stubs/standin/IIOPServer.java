@@ -1,3 +1,4 @@
+// Stand-in for the application server's IIOP side (see README), not the server itself.
 package standin;
 
 import java.util.ArrayList;
