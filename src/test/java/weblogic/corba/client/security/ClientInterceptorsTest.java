@@ -162,6 +162,23 @@ public class ClientInterceptorsTest
                      resolveAs(alice));
     }
 
+    @Test
+    public void failedCallDropsTheContext() {
+        Subject alice = subject("alice", "secret");
+        resolveAs(alice);
+        long old = ClientSecurityContext.getClientContext(alice).getContextId();
+        Subject.doAs(alice, (PrivilegedAction<Object>) () -> {
+            try {
+                return naming.resolve_str("missing");
+            } catch (org.omg.CORBA.UserException notFound) {
+                return null;
+            }
+        });
+        assertNull(ClientSecurityContext.getClientContext(alice));
+        assertEquals("resolve_str user=alice sas=EstablishContext otid=none discarded=" + old,
+                     resolveAs(alice));
+    }
+
     private static final class NotSerializable implements UserTransaction {
         public void begin(){}
         public void commit(){}
