@@ -17,6 +17,8 @@ import org.omg.CORBA.ORB;
 import org.omg.CORBA.UserException;
 import org.omg.CSI.CompleteEstablishContext;
 import org.omg.CSI.ContextError;
+import org.omg.CSI.MTEstablishContext;
+import org.omg.CSI.MTMessageInContext;
 import org.omg.CSI.SASContextBody;
 import org.omg.CSI.SASContextBodyHelper;
 import org.omg.CSIIOP.AS_ContextSec;
@@ -32,9 +34,12 @@ import org.omg.GSSUP.InitialContextTokenHelper;
 import org.omg.IOP.Codec;
 import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
+import org.omg.IOP.SecurityAttributeService;
 import org.omg.IOP.ServiceContext;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
 import org.omg.IOP.TAG_NULL_TAG;
 import org.omg.IOP.TaggedComponent;
+import org.omg.IOP.TransactionService;
 import org.omg.PortableInterceptor.IORInfo;
 import org.omg.PortableInterceptor.IORInterceptor;
 import org.omg.PortableInterceptor.ORBInitInfo;
@@ -44,6 +49,7 @@ import org.omg.PortableInterceptor.ServerRequestInterceptor;
 
 import weblogic.corba.client.security.CompoundSecMechListImpl;
 import weblogic.corba.client.security.DiscardSecurityContextHelper;
+import weblogic.corba.client.security.SecurityInterceptor;
 
 /**
  * Stand-in for the server's CSIv2 target, not a real one: it puts a GSSUP mechanism list into
@@ -58,7 +64,6 @@ public final class SecurityTarget
     /** Established contexts: client context id to user name. */
     public static final Map<Long, String> CONTEXTS = new ConcurrentHashMap<>();
 
-    private static final int SAS = 15;
     private static final int DISCARD = 1111834893;
     private static final short TRUST_IN_CLIENT = EstablishTrustInClient.value;
 
@@ -89,7 +94,7 @@ public final class SecurityTarget
             Any a = ORB.init().create_any();
             CompoundSecMechListHelper.insert(a,
                 new CompoundSecMechList(true, new CompoundSecMech[] { mech }));
-            mechList = new TaggedComponent(33, codec.encode_value(a));
+            mechList = new TaggedComponent(TAG_CSI_SEC_MECH_LIST.value, codec.encode_value(a));
             info.add_ior_interceptor(this);
             info.add_server_request_interceptor(this);
         } catch (UserException ue) {
@@ -115,33 +120,36 @@ public final class SecurityTarget
                 CONTEXTS.remove(id);
                 discarded = String.valueOf(id);
             }
-            sc = getContext(ri, 0);
+            sc = getContext(ri, TransactionService.value);
             if (sc != null) {
                 otid = HexFormat.of().formatHex(PropagationContextHelper.extract(codec.decode_value(
                     sc.context_data, PropagationContextHelper.type())).current.otid.tid);
             }
-            sc = getContext(ri, SAS);
+            sc = getContext(ri, SecurityAttributeService.value);
             if (sc != null) {
                 SASContextBody body = SASContextBodyHelper.extract(
                     codec.decode_value(sc.context_data, SASContextBodyHelper.type()));
                 SASContextBody reply = new SASContextBody();
-                if (body.discriminator() == 0) {
+                if (body.discriminator() == MTEstablishContext.value) {
                     sas = "EstablishContext";
                     long id = body.establish_msg().client_context_id;
                     user = authenticate(body.establish_msg().client_authentication_token);
                     if (user == null) {
-                        error = new ContextError(id, 1, 1, new byte[0]);
+                        error = new ContextError(id, SecurityInterceptor.CEMajorInvalidEvidence,
+                                                 SecurityInterceptor.CEMinor, new byte[0]);
                     } else {
                         CONTEXTS.put(id, user);
                         reply.complete_msg(new CompleteEstablishContext(id, true, new byte[0]));
                         ri.add_reply_service_context(encode(reply), true);
                     }
                 }
-                else if (body.discriminator() == 5) {
+                else if (body.discriminator() == MTMessageInContext.value) {
                     sas = "MessageInContext";
                     long id = body.in_context_msg().client_context_id;
                     user = CONTEXTS.get(id);
-                    if (user == null) error = new ContextError(id, 4, 1, new byte[0]);
+                    if (user == null)
+                        error = new ContextError(id, SecurityInterceptor.CEMajorNoContext,
+                                                 SecurityInterceptor.CEMinor, new byte[0]);
                 }
                 if (error != null) {
                     reply.error_msg(error);
@@ -172,7 +180,7 @@ public final class SecurityTarget
     private ServiceContext encode(SASContextBody body) throws UserException {
         Any a = ORB.init().create_any();
         SASContextBodyHelper.insert(a, body);
-        return new ServiceContext(SAS, codec.encode_value(a));
+        return new ServiceContext(SecurityAttributeService.value, codec.encode_value(a));
     }
 
     private static ServiceContext getContext(ServerRequestInfo ri, int id){

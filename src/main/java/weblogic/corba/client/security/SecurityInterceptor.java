@@ -14,6 +14,8 @@ import org.omg.CORBA.ORB;
 import org.omg.CORBA.UserException;
 import org.omg.CSI.CompleteEstablishContext;
 import org.omg.CSI.ContextError;
+import org.omg.CSI.MTCompleteEstablishContext;
+import org.omg.CSI.MTContextError;
 import org.omg.CSI.MessageInContext;
 import org.omg.CSI.SASContextBody;
 import org.omg.CSI.SASContextBodyHelper;
@@ -23,6 +25,7 @@ import org.omg.IOP.CodecPackage.FormatMismatch;
 import org.omg.IOP.CodecPackage.InvalidTypeForEncoding;
 import org.omg.IOP.CodecPackage.TypeMismatch;
 import org.omg.IOP.ServiceContext;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
 import org.omg.IOP.TaggedComponent;
 import org.omg.PortableInterceptor.ClientRequestInfo;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
@@ -166,9 +169,8 @@ public final class SecurityInterceptor
                         ri.add_request_service_context(csc.getServiceContext(), true);
                     }
                     else {
-                        // 33: CSI security mechanism list component tag
                         TaggedComponent[] comp =
-                          ri.get_effective_components(33);
+                          ri.get_effective_components(TAG_CSI_SEC_MECH_LIST.value);
                         if(DEBUG) p("adding security context from "+comp.length+" components for "+ctx);
                         // Only the first mechanism list component is used to build the
                         // EstablishContext.
@@ -359,10 +361,10 @@ public final class SecurityInterceptor
             SASContextBody sas = SASContextBodyHelper.extract(a);
             //extract CompleteEstablishContext
             switch (sas.discriminator()) {
-                case 1: {
+                case MTCompleteEstablishContext.value: {
                     return sas.complete_msg();
                 }
-                case 4: {
+                case MTContextError.value: {
                     throw new org.omg.CORBA.MARSHAL("CSI authentication error");
                 }
                 default: {
@@ -407,7 +409,7 @@ public final class SecurityInterceptor
                                        SASContextBodyHelper.type());
             sas = SASContextBodyHelper.extract(a);
             //extract ContextError
-            if (sas.discriminator() == 4) {
+            if (sas.discriminator() == MTContextError.value) {
                 return sas.error_msg();
             }
             return null;
