@@ -156,7 +156,7 @@ public final class SecurityInterceptor
                 return;
             }
             else if(subject instanceof SubjectProxy) {
-                Subject ctx = ((SubjectProxy) subject).getSubject();
+                Subject ctx = subject.getSubject();
 
                 // add x509 cert/establish ctx
                 if (ctx != null) {
@@ -396,18 +396,14 @@ public final class SecurityInterceptor
             return null;
         }
 
-        ServiceContext           secsc;
-        SASContextBody           sas;
-        Any a;
-
         try {
             //get the SAS reply as an invocation service context
-            secsc = ri.get_reply_service_context(SecurityAttributeService);
+            ServiceContext secsc = ri.get_reply_service_context(SecurityAttributeService);
             if(DEBUG) p("found SAS ContextError for "+ri.operation()+"()");
             //demarshal the SAS body
-            a = codec.decode_value(secsc.context_data,
+            Any a = codec.decode_value(secsc.context_data,
                                        SASContextBodyHelper.type());
-            sas = SASContextBodyHelper.extract(a);
+            SASContextBody sas = SASContextBodyHelper.extract(a);
             //extract ContextError
             if (sas.discriminator() == MTContextError.value) {
                 return sas.error_msg();
@@ -450,9 +446,8 @@ public final class SecurityInterceptor
 
         if (subject != SubjectProxy.ANON &&
             subject instanceof SubjectProxy) {
-            Subject as = subject.getSubject();
             ClientSecurityContext csc =
-                    ClientSecurityContext.getClientContext(as);
+                    ClientSecurityContext.getClientContext(subject.getSubject());
 
             // With no cached context there is nothing to discard.
             if (csc != null) {
@@ -461,8 +456,6 @@ public final class SecurityInterceptor
                 pushRemovedContextId(csc.getContextId());
             }
         }
-
-        return;
     }
 
     /**
