@@ -92,7 +92,7 @@ public final class SecurityInterceptor
     /**
      * This is the index of the top entry; -1 means the stack is empty.
      */
-    private int removedContextIdNextIndex = -1;
+    private int removedContextIdTopIndex = -1;
 
     public SecurityInterceptor(Current piCurrent, Codec codec, int slot){
         this.piCurrent = piCurrent;
@@ -465,9 +465,9 @@ public final class SecurityInterceptor
     synchronized long popRemovedContextId() {
         // The stack is LIFO and hands out one id per outgoing request. After three pushes the
         // index is 2, and the next three requests carry the ids newest first.
-        if(removedContextIdNextIndex >= 0) {
-            if(DEBUG) p("ClientContextId:"+removedContextIds[removedContextIdNextIndex] + " is returned from cache.");
-            return removedContextIds[removedContextIdNextIndex--];
+        if(removedContextIdTopIndex >= 0) {
+            if(DEBUG) p("ClientContextId:"+removedContextIds[removedContextIdTopIndex] + " is returned from cache.");
+            return removedContextIds[removedContextIdTopIndex--];
         }
 
         return -1;
@@ -481,7 +481,7 @@ public final class SecurityInterceptor
 
         // The array grows only when full; the 17th push into the initial 16 slots copies them into
         // a 32-slot array.
-        if(removedContextIdNextIndex+1 >= removedContextIds.length) {
+        if(removedContextIdTopIndex+1 >= removedContextIds.length) {
             long[] newCachedContextIds = new long[removedContextIds.length*2];
             System.arraycopy(removedContextIds, 0,
                              newCachedContextIds, 0, removedContextIds.length);
@@ -491,7 +491,7 @@ public final class SecurityInterceptor
             removedContextIds = newCachedContextIds;
         }
 
-        removedContextIds[++removedContextIdNextIndex] = contextId;
-        if(DEBUG) p("ClientContextId:"+contextId+" is returned to cache at "+removedContextIdNextIndex);
+        removedContextIds[++removedContextIdTopIndex] = contextId;
+        if(DEBUG) p("ClientContextId:"+contextId+" is returned to cache at "+removedContextIdTopIndex);
     }
 }

@@ -114,7 +114,7 @@ public final class TransactionInterceptor
                         createTxContext(ut.get_txcontext(), GetORBUtil.getOrb(ri)), true);
                 }
             }
-        } catch (InvalidSlot slot) {
+        } catch (InvalidSlot is) {
         }
     }
 
