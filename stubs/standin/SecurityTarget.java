@@ -49,7 +49,6 @@ import org.omg.PortableInterceptor.ServerRequestInterceptor;
 
 import weblogic.corba.client.security.CompoundSecMechListImpl;
 import weblogic.corba.client.security.DiscardSecurityContextHelper;
-import weblogic.corba.client.security.SecurityInterceptor;
 
 /**
  * Stand-in for the server's CSIv2 target, not a real one: it puts a GSSUP mechanism list into
@@ -135,8 +134,7 @@ public final class SecurityTarget
                     long id = body.establish_msg().client_context_id;
                     user = authenticate(body.establish_msg().client_authentication_token);
                     if (user == null) {
-                        error = new ContextError(id, SecurityInterceptor.CEMajorInvalidEvidence,
-                                                 SecurityInterceptor.CEMinor, new byte[0]);
+                        error = new ContextError(id, 1, 1, new byte[0]);
                     } else {
                         CONTEXTS.put(id, user);
                         reply.complete_msg(new CompleteEstablishContext(id, true, new byte[0]));
@@ -147,9 +145,7 @@ public final class SecurityTarget
                     sas = "MessageInContext";
                     long id = body.in_context_msg().client_context_id;
                     user = CONTEXTS.get(id);
-                    if (user == null)
-                        error = new ContextError(id, SecurityInterceptor.CEMajorNoContext,
-                                                 SecurityInterceptor.CEMinor, new byte[0]);
+                    if (user == null) error = new ContextError(id, 4, 1, new byte[0]);
                 }
                 if (error != null) {
                     reply.error_msg(error);
